@@ -1,0 +1,5 @@
+// Stands in for the Java Communications API (javax.comm), which no registry serves: hands on to jSerialComm.
+package javax.comm;
+
+public class PortInUseException extends Exception {
+}
