@@ -802,8 +802,8 @@ public class ImplementationFun {
       return greska;
     }
     int numPluStart,numPlu=numPluStart=stOfCash.getNumPLU();
-    if(--numPluStart>1){
-      while(numPlu-->1){
+    if(numPluStart>0){
+      while(numPlu-->0){
         //uzimanje barkoda PLU
         String entrStr="PTFIRST";
         byte[] strByt=entrStr.getBytes();
