@@ -65,8 +65,10 @@ private Parametars param;
 
            barCode=checkBarCode(barCode);
 
-           if(barCode.length()==0)
-              return 100;
+           if(barCode.length()==0){
+              greska=100;
+              break;
+           }
 
            des=ePlu.getAttribute("Des").trim();
 
