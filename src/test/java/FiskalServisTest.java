@@ -100,12 +100,6 @@ public class FiskalServisTest {
         write("Placanja.xml", "<Placanja>" + payments + "</Placanja>");
     }
 
-    static String repeat(String s, int n) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < n; i++) sb.append(s);
-        return sb.toString();
-    }
-
     @Test
     public void t00_unknownCommandAndNothingLoaded() throws Exception {
         assertEquals(-25, cmd("x"));
@@ -136,7 +130,7 @@ public class FiskalServisTest {
     public void t03_articleChecks() throws Exception {
         String[][] cases = {
             {"100", "Des=\"A\" Price=\"1\" Vat=\"1\" Dep=\"1\" Mes=\"0\">12a"},
-            {"101", "Des=\"" + repeat("A", 29) + "\" Price=\"1\" Vat=\"1\" Dep=\"1\" Mes=\"0\">77"},
+            {"101", "Des=\"" + "A".repeat(29) + "\" Price=\"1\" Vat=\"1\" Dep=\"1\" Mes=\"0\">77"},
             {"102", "Des=\"A\" Price=\"0\" Vat=\"1\" Dep=\"1\" Mes=\"0\">77"},
             {"103", "Des=\"A\" Price=\"1\" Dep=\"1\" Mes=\"0\">77"},
             {"104", "Des=\"A\" Price=\"1\" Vat=\"1\" Dep=\"x\" Mes=\"0\">77"},
@@ -172,9 +166,9 @@ public class FiskalServisTest {
     public void t06_billFileChecks() throws Exception {
         String plu = "<Plu kol=\"1\">123</Plu>", pay = "<Vrsta kol=\"1\">1</Vrsta>";
         Object[][] cases = {
-            {-29, "", pay}, {-30, repeat(plu, 89), pay}, {100, "<Plu kol=\"1\">x</Plu>", pay},
+            {-29, "", pay}, {-30, plu.repeat(89), pay}, {100, "<Plu kol=\"1\">x</Plu>", pay},
             {106, "<Plu kol=\"0\">123</Plu>", pay}, {106, "<Plu kol=\"1.0000\">123</Plu>", pay},
-            {-31, plu, repeat(pay, 11)}, {-33, plu, "<Vrsta kol=\"1\">4</Vrsta>"}, {-34, plu, "<Vrsta kol=\"x\">1</Vrsta>"}};
+            {-31, plu, pay.repeat(11)}, {-33, plu, "<Vrsta kol=\"1\">4</Vrsta>"}, {-34, plu, "<Vrsta kol=\"x\">1</Vrsta>"}};
         for (Object[] c : cases) {
             bill((String) c[1], (String) c[2]);
             assertEquals(c[1] + " " + c[2], c[0], cmd("2"));
