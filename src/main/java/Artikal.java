@@ -75,7 +75,7 @@ public class Artikal {
     public String getPriceStr(){
 
 	      double cena=price*1000;
-          long cenad=(long)(cena/10.0);
+          long cenad=Math.round(cena/10.0);
 
 		  return String.valueOf(cenad);
 	}
@@ -281,6 +281,8 @@ public class Artikal {
              return ' ';
           if(entry=='&')
              return ' ';
+          if(entry=='<')
+             return ' ';
           if(entry<'{')
              return entry;
 
@@ -324,6 +326,7 @@ public class Artikal {
                 case '\u00A9':
                      return 'Q';
                 case '\u00AA':
+                     return 'W';
                 case '\u00C0':
                      return 'R';
                 case '\u00C1':
@@ -343,7 +346,7 @@ public class Artikal {
                 case '\u00A2':
                      return '\\';
                 case '\u00AB':
-                     return 'S';
+                     return ']';
                 case '\u00C7':
                      return '^';
                 case '\u00E6':
@@ -359,8 +362,9 @@ public class Artikal {
                 case 'Ó':
                      return 'g';
                 case 'Ô':
-                case 'ÿ':
                      return 'd';
+                case 'ÿ':
+                     return 'x';
                 case 'Õ':
                      return 'e';
                 case '\u00E4':

@@ -32,7 +32,7 @@ double cenaNew;
     public String getPrice(){
 
 	      double cena=art.getPrice()*1000;
-          long cenad=(long)(cena/10.0);
+          long cenad=Math.round(cena/10.0);
 
 		  return String.valueOf(cenad);
 	}

@@ -166,7 +166,7 @@ try{
 
                readBytes=1;
                currB[0]=(byte)-1;
-            continue;
+            return -1;
 
       }
 

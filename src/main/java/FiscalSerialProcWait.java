@@ -213,6 +213,7 @@ long time=System.currentTimeMillis();
 
  	   readBytes=0;
  	   currReadBytes=0;
+ 	   frmForSend[0]=STX;
 
       try{
         outStrm.write(frmForSend);
@@ -234,7 +235,7 @@ long time=System.currentTimeMillis();
 
          try{
              readInt=inpStrm.read(currArr);
-             if(readInt>1){
+             if(readInt>0){
 
                  for(i=0;i<readInt;i++){
 
@@ -251,7 +252,7 @@ long time=System.currentTimeMillis();
 
                readBytes=1;
                currB[0]=(byte)-1;
-               continue;
+               return -1;
           }
 
        }

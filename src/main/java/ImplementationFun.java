@@ -188,6 +188,7 @@ public class ImplementationFun {
             return greska;
         }
    }
+   else if(greska!=0){gcl.closePort();return greska;}
    thr.sleepT(time);
    greska=progCash_GetState();
     if(greska<0){
@@ -403,7 +404,7 @@ public class ImplementationFun {
       lastErr=Integer.parseInt(st);
       stOfCash.setStates(lastErr,buffer[3]-'0',(byte)(buffer[7]-'0'),numTr,numPlu);
     }
-    catch(NumberFormatException e){}
+    catch(NumberFormatException e){return -1;}
   return 0;
   }
   
@@ -658,7 +659,7 @@ public class ImplementationFun {
       switch(plSt.getTip()){
       case 1:{
         String str="g10";
-        int vrednost=(int)(plSt.getVrednost()*100.f);
+        int vrednost=(int)Math.round(plSt.getVrednost()*100.);
         String vrstr=String.valueOf(vrednost);
         while(vrstr.length()<11) vrstr=new StringBuffer("0").append(vrstr).toString();
         str=new StringBuffer(str).append(vrstr).toString();
@@ -670,7 +671,7 @@ public class ImplementationFun {
       } 
       case 2:{
         String str="f10";
-        int vrednost=(int)(plSt.getVrednost()*100.f);
+        int vrednost=(int)Math.round(plSt.getVrednost()*100.);
         String vrstr=String.valueOf(vrednost);
         while(vrstr.length()<11) vrstr=new StringBuffer("0").append(vrstr).toString();
         str=new StringBuffer(str).append(vrstr).toString();
@@ -682,7 +683,7 @@ public class ImplementationFun {
       } 
       case 3:{
         String str="h10";
-        int vrednost=(int)(plSt.getVrednost()*100.f);
+        int vrednost=(int)Math.round(plSt.getVrednost()*100.);
         String vrstr=String.valueOf(vrednost);
         while(vrstr.length()<11) vrstr=new StringBuffer("0").append(vrstr).toString();
         str=new StringBuffer(str).append(vrstr).toString();
@@ -776,7 +777,7 @@ public class ImplementationFun {
     stbf.append("0");
     stbf.append("2");
     stbf.append("00");
-    str=String.valueOf((long)(artR.getKol()*1000.f));
+    str=String.valueOf(Math.round(artR.getKol()*1000.f));
     len=9-str.length();
     for(int i=0;i<len;i++) stbf.append("0");
     stbf.append(str);

@@ -124,6 +124,11 @@ public class FiskalServisTest {
         assertTrue(log, log.contains("PLU 000000000123 '\u00C5\u00DB\u00D5\u00D1 \u00D1\u00D5\u00DB\u00D8'"));
         assertEquals(-36, cmd("8"));
         assertEquals("000000000123 Hleb beli 0.0;000000000456 Mleko 0.0;000000000789 Sir 0.0;", plus());
+        write("Artikli.xml", "<A><Plu Des=\"Wok\" Price=\"8.03\" Vat=\"1\" Dep=\"1\" Mes=\"0\">5</Plu></A>");
+        assertEquals(0, cmd("1"));
+        assertEquals(0, cmd("8"));
+        assertTrue(plus().contains("000000000005 Wok 0.0;"));
+        assertTrue(read(new File("ArtikliRead.xml")).contains("Price='8.03'"));
     }
 
     @Test
@@ -153,6 +158,11 @@ public class FiskalServisTest {
         String log = logged("2", 0);
         assertTrue(log, log.contains("TOTAL 91.00 PAID  cash 50.00  card 100.00 CHANGE 59.00"));
         assertEquals("000000000123 Hleb beli 2.0;000000000456 Mleko 0.0;000000000789 Sir 0.0;", plus());
+        write("Artikli.xml", "<A><Plu Des=\"Mleko\" Price=\"8.03\" Vat=\"1\" Dep=\"2\" Mes=\"1\">456</Plu></A>");
+        assertEquals(0, cmd("1"));
+        bill("<Plu kol=\"1.004\">456</Plu>", "<Vrsta kol=\"1.05\">3</Vrsta>");
+        log = logged("2", 0);
+        assertTrue(log, log.contains(" x 1.004 = 8.06; TOTAL 8.06 PAID  card 1.05  cash 7.01 CHANGE 0.00"));
     }
 
     @Test
