@@ -657,7 +657,7 @@ public class ImplementationFun {
       greska=gcl.prog_getState(buffer);
       if(greska<0) return -1;
       switch(plSt.getTip()){
-      case 1:{
+      case PlacanjeStavka.GOTOVINA:{
         String str="g10";
         int vrednost=(int)Math.round(plSt.getVrednost()*100.);
         String vrstr=String.valueOf(vrednost);
@@ -669,7 +669,7 @@ public class ImplementationFun {
         catch(ArrayIndexOutOfBoundsException e){};
         return gcl.sendItem(entry,14);
       } 
-      case 2:{
+      case PlacanjeStavka.CEK:{
         String str="f10";
         int vrednost=(int)Math.round(plSt.getVrednost()*100.);
         String vrstr=String.valueOf(vrednost);
@@ -681,7 +681,7 @@ public class ImplementationFun {
         catch(ArrayIndexOutOfBoundsException e){};
         return gcl.sendItem(entry,14);
       } 
-      case 3:{
+      case PlacanjeStavka.KARTICA:{
         String str="h10";
         int vrednost=(int)Math.round(plSt.getVrednost()*100.);
         String vrstr=String.valueOf(vrednost);
@@ -880,7 +880,7 @@ public class ImplementationFun {
       try{
         str=str.substring(3,5);//kod greske sa displeja
         byte[] inDataByte=inData.getBytes();//uzima sa inData podatke
-        if(inDataByte[0]-'0'==9) System.exit(0);//opcija za izlaz
+        if(inDataByte[0]-'0'==Parametars.EXIT_APP) System.exit(0);//opcija za izlaz
         try{
           int num=Integer.parseInt(str);
           if(num<=23&&num>=20){ //greska postoji
@@ -905,7 +905,7 @@ public class ImplementationFun {
       String inData=param.getInfFileIn();
       try{
         byte[] inDataByte=inData.getBytes();//uzima sa inData podatke
-        if(inDataByte[0]-'0'==9) System.exit(0);//opcija za izlaz
+        if(inDataByte[0]-'0'==Parametars.EXIT_APP) System.exit(0);//opcija za izlaz
       
         greska=progCash_GetState();
       

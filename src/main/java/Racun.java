@@ -99,7 +99,7 @@ public int createRacun (Artikals artsm) {
            catch  (NumberFormatException ex5) {
                return -33;
             }
-       if ((vrstaPlac < 1) || (vrstaPlac > 3)) {return -33;}
+       if ((vrstaPlac < PlacanjeStavka.GOTOVINA) || (vrstaPlac > PlacanjeStavka.KARTICA)) {return -33;}
        float kolPlac;
            try {
                   kolPlac  = Float.parseFloat(ePlac.getAttribute("kol"));
