@@ -142,7 +142,7 @@ private Parametars param;
                greska=105;
                break;
             }
-            art=new Artikal(des,vat,mes,dep,price,(byte)0,(double)0,param);
+            art=new Artikal(des,vat,mes,dep,price,(byte)0,0,param);
 
             int len=barCode.length();
 

@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.comm.CommPort;
 import javax.comm.CommPortIdentifier;
 import javax.comm.NoSuchPortException;
 import javax.comm.PortInUseException;
@@ -63,8 +62,8 @@ try{
 
     portId=CommPortIdentifier.getPortIdentifier(port);
     sPort=(SerialPort)portId.open("",2000);
-    outStrm=(OutputStream)sPort.getOutputStream();
-    inpStrm=(InputStream)sPort.getInputStream();
+    outStrm=sPort.getOutputStream();
+    inpStrm=sPort.getInputStream();
     sPort.setSerialPortParams(speed,sPort.DATABITS_8,sPort.STOPBITS_2,sPort.PARITY_NONE);
 }catch (NoSuchPortException e1){
 
@@ -114,7 +113,7 @@ try{
  ck=ck^0xff;
  frmForSend[len+1]=(byte)((ck&0x0f)|0x30);
  frmForSend[len+2]=(byte)(((ck&0xf0)>>4)|0x30);
- frmForSend[len+3]=(byte)ETX;
+ frmForSend[len+3]=ETX;
 
  int pok=0;
 
@@ -183,7 +182,7 @@ try{
      Salji potvrdu
  */
 
-  frmForSend[0] =(byte)ACK;
+  frmForSend[0] =ACK;
   try{
 
     outStrm.write(frmForSend,0,1);
@@ -223,7 +222,7 @@ try{
  ck=ck^0xff;
  frmForSend[len+1]=(byte)((ck&0x0f)|0x30);
  frmForSend[len+2]=(byte)(((ck&0xf0)>>4)|0x30);
- frmForSend[len+3]=(byte)ETX;
+ frmForSend[len+3]=ETX;
 
  try{
    outStrm.write(frmForSend);
@@ -255,7 +254,7 @@ long time=System.currentTimeMillis();
            readInt=inpStrm.read();
               if(readInt!=-1){
 
-                      if((readInt==(int)ACK)||(readInt==21)){
+                      if((readInt==ACK)||(readInt==21)){
                                  break;
                      }
 
@@ -270,7 +269,7 @@ long time=System.currentTimeMillis();
   if(readInt==0)
       return -1;
 
-  if(readInt==(int)ACK)
+  if(readInt==ACK)
       return 0;
 
   return 1;
@@ -280,7 +279,7 @@ long time=System.currentTimeMillis();
 public int closePort(){
 
   try{
-       ((CommPort)sPort).close();
+       sPort.close();
   }catch(NullPointerException rtt){
 
         return -2;

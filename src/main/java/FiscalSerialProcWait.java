@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.comm.CommPort;
 import javax.comm.CommPortIdentifier;
 import javax.comm.NoSuchPortException;
 import javax.comm.PortInUseException;
@@ -61,10 +60,10 @@ try{
 
     portId=CommPortIdentifier.getPortIdentifier(port);
     sPort=(SerialPort)portId.open("",2000);
-    outStrm=(OutputStream)sPort.getOutputStream();
-    inpStrm=(InputStream)sPort.getInputStream();
+    outStrm=sPort.getOutputStream();
+    inpStrm=sPort.getInputStream();
     sPort.setSerialPortParams(speed,sPort.DATABITS_8,sPort.STOPBITS_2,sPort.PARITY_NONE);
-    ((CommPort)sPort).enableReceiveTimeout(3);
+    sPort.enableReceiveTimeout(3);
 
 }catch (NoSuchPortException e1){
 
@@ -109,7 +108,7 @@ try{
  ck=ck^0xff;
  frmForSend[len+1]=(byte)((ck&0x0f)|0x30);
  frmForSend[len+2]=(byte)(((ck&0xf0)>>4)|0x30);
- frmForSend[len+3]=(byte)ETX;
+ frmForSend[len+3]=ETX;
 
  int j;
 
@@ -141,7 +140,7 @@ long time=System.currentTimeMillis();
            readInt=inpStrm.read();
            if(readInt>1){
 
-         	  	  if((readInt==(int)ACK)||(readInt==21)){
+         	  	  if((readInt==ACK)||(readInt==21)){
                      break;
 		         }
 
@@ -160,7 +159,7 @@ long time=System.currentTimeMillis();
   if(readInt==0)
       return -1;
 
-  if(readInt==(int)ACK)
+  if(readInt==ACK)
       return 0;
 
   return 1;
@@ -194,7 +193,7 @@ long time=System.currentTimeMillis();
  ck=ck^0xff;
  frmForSend[len+1]=(byte)((ck&0x0f)|0x30);
  frmForSend[len+2]=(byte)(((ck&0xf0)>>4)|0x30);
- frmForSend[len+3]=(byte)ETX;
+ frmForSend[len+3]=ETX;
 
 
  /*
@@ -260,7 +259,7 @@ long time=System.currentTimeMillis();
       if(readBytes==0)
           return -1;
 
-      frmForSend[0] =(byte)ACK;
+      frmForSend[0] =ACK;
       try{
            outStrm.write(frmForSend,0,1);
        }catch (IOException afe){
@@ -292,7 +291,7 @@ long time=System.currentTimeMillis();
 public int closePort(){
 
   try{
-       ((CommPort)sPort).close();
+       sPort.close();
   }catch(NullPointerException rtt){
 
         return -2;

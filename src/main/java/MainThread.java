@@ -64,14 +64,14 @@ public void run() {
     param.isChangeInFile();
     try {
         byte [] inDataByte = inData.getBytes();
-        switch ((int)(inDataByte[0]-0x30)) {
+        switch (inDataByte[0]-0x30) {
              case (Parametars.TEST_CONN):
-             if ((int)(inDataByte[2]-0x30) == 0) {
+             if ((inDataByte[2]-0x30) == 0) {
                 param.setCirilic (false);
                 param.setOutDataFileOut (0);
                 break;
              }
-            if (((int)(inDataByte[2]-0x30) < 1) || ((int)(inDataByte[2]-0x30) > 4)) {
+            if (((inDataByte[2]-0x30) < 1) || ((inDataByte[2]-0x30) > 4)) {
                   param.setOutDataFileOut (-35);
                     break;
             }
