@@ -43,7 +43,7 @@ private Parametars param;
 
 
      int greska=0;
-     String strm=new String("prvi");
+     String strm="prvi";
 
      Element eArt=docArt.getDocumentElement();
      NodeList nodePLU =  eArt.getElementsByTagName("Plu");
@@ -144,8 +144,6 @@ private Parametars param;
             }
             art=new Artikal(des,vat,mes,dep,price,(byte)0,0,param);
 
-            int len=barCode.length();
-
 
             hashArts.put(barCode,art);
 
@@ -180,7 +178,7 @@ private Parametars param;
       int barLen=mybar.length();
       long num;
       if(barLen>12)
-         return new String("");
+         return "";
 
 
       try{
@@ -189,13 +187,13 @@ private Parametars param;
 
       }catch(NumberFormatException g){
 
-           return new String("");
+           return "";
       }
 
       if(num<=0)
-          return new String("");
+          return "";
 
-      mybar=new Long(num).toString();
+      mybar=Long.toString(num);
 
     return mybar;
     }

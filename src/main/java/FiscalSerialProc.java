@@ -115,11 +115,8 @@ try{
  frmForSend[len+2]=(byte)(((ck&0xf0)>>4)|0x30);
  frmForSend[len+3]=ETX;
 
- int pok=0;
-
  int readInt=-1;
  readBytes=0;
- int currReadBytes=0;
 
  try{
    outStrm.write(frmForSend);

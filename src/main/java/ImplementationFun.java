@@ -122,7 +122,7 @@ public class ImplementationFun {
         hashA.remove(bar);
       }
     }	
-    messageToCR(new String(new StringBuffer("  Poslato : ").append(len).toString()),new String(" "),new String(" "));
+    messageToCR(new StringBuffer("  Poslato : ").append(len).toString()," "," ");
     gcl.closePort();
     vec.clear();
     return 0;
@@ -195,7 +195,7 @@ public class ImplementationFun {
         gcl.closePort();
         return greska;
      }    
-     messageToCR(new String("  Stanje prodajnosti"),new String("  artikala je "),new String(" resetovano"));
+     messageToCR("  Stanje prodajnosti","  artikala je "," resetovano");
    gcl.closePort();
    return 0;    
   }
@@ -277,8 +277,7 @@ public class ImplementationFun {
   */  
     protected int fiscal_DailyReport(MainThread thr){
       String str="x";
-      byte[] entry=new byte[1];
-      entry=str.getBytes();
+      byte[] entry=str.getBytes();
     //otvaranje komunikacije za slanje komandi
       greska=gcl.openPort(param.getPort(),param.getSpeed());
       if(greska!=0){
@@ -718,9 +717,8 @@ public class ImplementationFun {
               gcl.closePort();
               return greska;
             }
-            byte[] entry=new byte[10];
-            String str=new String("C");
-            entry=str.getBytes();
+            String str="C";
+            byte[] entry=str.getBytes();
             greska=gcl.sendItem(entry,1);
             if(greska!=0){
               gcl.closePort();
@@ -825,7 +823,7 @@ public class ImplementationFun {
         gcl.closePort();
         return greska;
       }
-      messageToCR(new String(new StringBuffer("   Izbrisano:  ").append(numPluStart).toString()),new String(" "),new String(" "));
+      messageToCR(new StringBuffer("   Izbrisano:  ").append(numPluStart).toString()," "," ");
       gcl.closePort();
       return 0;
     }
@@ -939,8 +937,8 @@ public class ImplementationFun {
     int numPlu,numRead,i;
     Vector vec=new Vector(500,100);
     Hashtable hash=new Hashtable(500);
-    String str=new String("PTFIRST");
-    String str2=new String("PTNEXT");
+    String str="PTFIRST";
+    String str2="PTNEXT";
     byte[] entry=str.getBytes();
     greska=gcl.openPort(param.getPort(),param.getSpeed());
     if(greska<0){
@@ -977,7 +975,7 @@ public class ImplementationFun {
       }
     }
     writeXml(hash,vec);
-    messageToCR(new String(new StringBuffer("       Procitano : ").append(numRead).toString()),new String(" "),new String(" "));
+    messageToCR(new StringBuffer("       Procitano : ").append(numRead).toString()," "," ");
     gcl.closePort();
     vec.clear();
     hash.clear();
@@ -1100,7 +1098,7 @@ public class ImplementationFun {
       return greska;
     }
      if(stOfCash.isBill()!=0) return -22;
-    String str=new String("C");
+    String str="C";
     byte[] entryc=str.getBytes();
     greska=gcl.sendItem(entryc,1);
     if(greska!=0){

@@ -55,9 +55,6 @@ public int createRacun (Artikals artsm) {
       barCode = checkBarCode(barCode);                               //provera za bar code
       if (barCode.length() == 0) return 100;
       Artikal art = arts.getArt (barCode);
- if (art == null) {
-     art = null;
- }
     float kolic;
   try {
            kolStr = ePlu.getAttribute("kol");
@@ -144,12 +141,12 @@ public void addPlacanje (PlacanjeStavka plst) {
 public String checkBarCode (String bar) {
  String mybar  = bar.trim();
  int barLen = mybar.length();
- if (barLen > 12) return new String ("");
+ if (barLen > 12) return "";
  long num;
  try {num = (Long.parseLong(bar.trim()));}
- catch (NumberFormatException ex) {return  new String (""); }
- if (num <= 0L) return  new String ("");
- mybar = new Long (num).toString();
+ catch (NumberFormatException ex) {return  ""; }
+ if (num <= 0L) return  "";
+ mybar = Long.toString(num);
  return mybar;
 };
 }
