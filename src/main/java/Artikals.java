@@ -32,7 +32,7 @@ private Parametars param;
 
      try {
              docArt = db.parse(file);
-         } catch (IOException sae) {
+         } catch (IOException ioe) {
              return -26;
          } catch (SAXException e) {
              return -27;

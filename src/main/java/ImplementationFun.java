@@ -1005,7 +1005,7 @@ public class ImplementationFun {
         xmlw.write(bar);
         xmlw.writeLn("</Plu>");
       }
-      xmlw.unintent();
+      xmlw.unindent();
       xmlw.writeLn("</ArtikliRead>");
       fout.close();
     }

@@ -14,7 +14,7 @@ private Vector vecArts,  vecPlac;
 private Artikals arts;
 private File fileA, fileP;
 private DocumentBuilder db;
-private Document dd ;
+private Document doc ;
 private Element el;
 private ArtikalRacun artR;
 
@@ -28,7 +28,7 @@ public Racun (DocumentBuilder dbm) {
 
 public int createRacun (Artikals artsm) {
    arts = artsm;
-   try {dd = db.parse (fileA);}
+   try {doc = db.parse (fileA);}
    catch (IOException e) {
         return -26;
     }
@@ -38,7 +38,7 @@ public int createRacun (Artikals artsm) {
    catch (IllegalArgumentException e2) {
         return -27;
    }
-   el = dd.getDocumentElement();
+   el = doc.getDocumentElement();
    NodeList nodePLU = el.getElementsByTagName ("Plu");               //dobavlja sve PLU tagove
  int len = nodePLU.getLength();
    if (len == 0) return -29;
@@ -70,7 +70,7 @@ public int createRacun (Artikals artsm) {
              vecArts.addElement(artR);
             }
          
-    try {dd = db.parse(fileP);}
+    try {doc = db.parse(fileP);}
         catch (IOException e) {
                return -26;
          }
@@ -80,7 +80,7 @@ public int createRacun (Artikals artsm) {
         catch (IllegalArgumentException e2) {
                return -27;
          }
-       el = dd.getDocumentElement();
+       el = doc.getDocumentElement();
        NodeList nodePlac = el.getElementsByTagName("Vrsta");
        len = nodePlac.getLength();
        if (len  > 10) return -31;

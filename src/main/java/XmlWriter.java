@@ -18,7 +18,7 @@ public class XmlWriter {
 		currentIndent++;
 	}
 
-	public void unintent () { currentIndent--; }
+	public void unindent () { currentIndent--; }
 
 	public void write (String s) throws IOException {
 	if (newLine) {
